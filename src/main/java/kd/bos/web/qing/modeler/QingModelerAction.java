@@ -81,7 +81,7 @@ public class QingModelerAction extends QingSharedAction{
     private static final String DEPLOY_METRIC_DESIGNER_ENTRANCE_HTML = "qing-deploy-metric-designer.html";
     private static final String MODELSET_ROLE_MANAGE = "qdm-modelset-role.html";
     private static final String MODELSET_MAIN_PAGE = "qdm-modelset-main-page.html";
-    private static final String QING_MODELSET_SOURCE_MANAGE_PAGE_ID = "qing-model-source-manage.html";
+    private static final String MODELSET_SOURCE_MANAGE_PAGE = "qing-model-source-manage.html";
     private static final String MODELSET_DATA_AUTH_PAGE = "qdm-modelset-auth.html";
     private static final String DEPLOY_MANAGE = "qdm-deploy-manage.html";
     private static final String METRIC_LIBRARY_MAINPAGE_HTML = "qing-metric-system-mainpage.html";
@@ -298,8 +298,7 @@ public class QingModelerAction extends QingSharedAction{
 	}
 	
 	/**
-	 * Data source management for a model set. The constant QING_MODELSET_SOURCE_MANAGE_PAGE_ID
-	 * holds the HTML page name used as the target.
+	 * Data source management for a model set.
 	 */
 	public void doModelSetSourceManageEntrance(HttpServletRequest req, HttpServletResponse resp){
 		try {
@@ -312,7 +311,7 @@ public class QingModelerAction extends QingSharedAction{
 			String modelSetId = req.getParameter(MODELSET_ID);
 			String modelSetName = req.getParameter(MODELSET_NAME);
 			String title = Messages.getMLS(SOURCE_MANAGE_PAGE_ID,"模型集数据源管理",ProjectName.QING_MODELER_WEBACTIONS);
-			ISafetyURL safetyURL = createSafetyURL(req, title, QING_MODELSET_SOURCE_MANAGE_PAGE_ID);
+			ISafetyURL safetyURL = createSafetyURL(req, title, MODELSET_SOURCE_MANAGE_PAGE);
 			safetyURL.appendParamToUrl(MODELSET_ID, modelSetId);
 			safetyURL.appendParamToUrl(MODELSET_NAME, modelSetName);
 			safetyURL.appendParamToUrl(IS_PRESET, isPreset);
